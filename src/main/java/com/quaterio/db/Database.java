@@ -605,6 +605,7 @@ public class Database
 				while(fkItr.hasNext() && allFKTablesFound)
 				{
 					ForeignKey fKey = (ForeignKey)fkItr.next();
+					allFKTablesFound = tableExists(fKey.getPrimaryKeyTable(), false, orderedTables);
 				}
 
 				if(allFKTablesFound)

@@ -86,4 +86,116 @@ class DatabaseTest
 		assertEquals(List.of("2"), column(h2, "SELECT 1 + 1"));
 		h2.close();
 	}
+
+	@Test
+	void executesQueriesUpdatesAndStatements()
+		throws SQLException
+	{
+		db.execute("CREATE TABLE T (ID INT, NAME VARCHAR(20))");
+		assertEquals(2, db.executeUpdate("INSERT INTO T VALUES (1, 'a'), (2, 'b')"));
+		assertEquals(List.of("a", "b"), column(db, "SELECT NAME FROM T ORDER BY ID"));
+	}
+
+	@Test
+	void executesBatches()
+		throws SQLException
+	{
+		db.execute("CREATE TABLE T (ID INT)");
+		assertEquals(0, db.executeBatch().length);
+
+		db.addBatch("INSERT INTO T VALUES (1)");
+		db.addBatch("INSERT INTO T VALUES (2)");
+		assertArrayEquals(new int[]{1, 1}, db.executeBatch());
+		assertEquals(List.of("1", "2"), column(db, "SELECT ID FROM T ORDER BY ID"));
+	}
+
+	@Test
+	void endTransactionCommits()
+		throws SQLException
+	{
+		db.execute("CREATE TABLE T (ID INT)");
+		db.startTransaction();
+		db.executeUpdate("INSERT INTO T VALUES (1)");
+		db.executeUpdate("INSERT INTO T VALUES (2)");
+		Database other = new Database(DRIVER, db.getUrl(), "SA", "");
+		assertEquals(List.of("0"), column(other, "SELECT COUNT(*) FROM T"));
+
+		db.endTransaction();
+		assertEquals(List.of("2"), column(other, "SELECT COUNT(*) FROM T"));
+	}
+
+	@Test
+	void listsTablesAndViewsFromTheCache()
+		throws SQLException
+	{
+		db.execute("CREATE TABLE B_ONE (ID INT)");
+		db.execute("CREATE TABLE A_TWO (ID INT)");
+		db.execute("CREATE VIEW V_ONE AS SELECT ID FROM B_ONE");
+		assertEquals(List.of("A_TWO", "B_ONE"), db.getTables());
+		assertEquals(List.of("V_ONE"), db.getViews());
+		assertTrue(db.tableExists("b_One"));
+
+		db.execute("CREATE TABLE C_THREE (ID INT)");
+		assertFalse(db.tableExists("C_THREE"));
+		assertEquals(List.of("A_TWO", "B_ONE", "C_THREE"), db.getTables(false));
+		assertTrue(db.tableExists("c_three"));
+	}
+
+	@Test
+	void describesTablesAndTheirKeys()
+		throws SQLException
+	{
+		createShop();
+		Table customer = db.getTableObject("B_CUSTOMER");
+		List fields = customer.getFields();
+		assertEquals(4, fields.size());
+
+		Field name = (Field)fields.get(1);
+		assertEquals("NAME", name.getName());
+		assertEquals(Types.VARCHAR, name.getJdbcTypeID());
+		assertEquals(40, name.getSize());
+		assertTrue(name.isNotNull());
+		assertNull(name.getForeignKeyTable());
+
+		Field credit = (Field)fields.get(2);
+		assertEquals(8, credit.getSize());
+		assertEquals(2, credit.getDecimals());
+		assertFalse(credit.isNotNull());
+
+		Field region = (Field)fields.get(3);
+		assertEquals("C_REGION", region.getForeignKeyTable());
+		assertEquals("ID", region.getForeignKeyField());
+
+		ForeignKey key = (ForeignKey)db.getTableForeignKeys("B_CUSTOMER").get(0);
+		assertEquals("C_REGION", key.getPrimaryKeyTable());
+		List dependencies = db.getTableDependencies("C_REGION");
+		assertEquals(1, dependencies.size());
+		assertEquals("B_CUSTOMER", ((ForeignKey)dependencies.get(0)).getForeignKeyTable());
+
+		assertThrows(IllegalArgumentException.class, () -> db.getTableObject("NO_SUCH"));
+	}
+
+	@Test
+	void ordersTablesForCreation()
+		throws SQLException
+	{
+		createShop();
+		List<String> createOrder = List.of("C_REGION", "B_CUSTOMER", "A_ORDERS");
+		assertEquals(createOrder, db.getTablesInCreateOrder());
+
+		List<String> given = new ArrayList<>(List.of("A_ORDERS", "B_CUSTOMER", "C_REGION"));
+		assertEquals(createOrder, db.getTablesInCreateOrder(given));
+		assertEquals(List.of("A_ORDERS", "B_CUSTOMER", "C_REGION"), given);
+	}
+
+	@Test
+	void appendsTablesInACycleLast()
+		throws SQLException
+	{
+		db.execute("CREATE TABLE P_ONE (ID INT PRIMARY KEY, Q_ID INT)");
+		db.execute("CREATE TABLE Q_TWO (ID INT PRIMARY KEY, P_ID INT REFERENCES P_ONE(ID))");
+		db.execute("ALTER TABLE P_ONE ADD FOREIGN KEY (Q_ID) REFERENCES Q_TWO(ID)");
+		db.execute("CREATE TABLE Z_BASE (ID INT PRIMARY KEY)");
+		assertEquals(List.of("Z_BASE", "P_ONE", "Q_TWO"), db.getTablesInCreateOrder());
+	}
 }
