@@ -55,9 +55,10 @@ public class SchemaImport implements Runnable {
 		showProgress("complete.", true);
 		
 		// The ProgressMonitor needs both a parent and a non-empty file; otherwise progress goes to
-		// the console.
-		if (parentComponent != null && filesize > 0) {
-			pm = new ProgressMonitor(parentComponent, "Importing Schema", "", 0, filesize);
+		// the console. Without a parent component, GUI progress uses tempFrame.
+		Component pmParent = (parentComponent == null && showGUIProgress) ? tempFrame : parentComponent;
+		if (pmParent != null && filesize > 0) {
+			pm = new ProgressMonitor(pmParent, "Importing Schema", "", 0, filesize);
 			pm.setMillisToPopup(0);
 		}
 		
@@ -88,7 +89,7 @@ public class SchemaImport implements Runnable {
 	  			stop = pm.isCanceled();
 	  		} else {
 	  			float complete = (float) readCount / filesize;
-	  			if (lastProgressComplete != (int)complete) {
+	  			if (lastProgressComplete != (int) (complete * 100)) {
 	  				String progress = Integer.toString((int) (complete * 100));
 	  				int padCount = 0;
 	  				// Pads to 3 characters so each update is 5 characters long, e.g. "  7%)".
@@ -99,7 +100,7 @@ public class SchemaImport implements Runnable {
   					// The five backspaces erase the previous 5-character "nnn%)" before writing
   					// the new one.
   					showProgress("\b\b\b\b\b" + progress + "%)", false);
-  					lastProgressComplete = (int) complete;
+  					lastProgressComplete = (int) (complete * 100);
 	  			}
 	  		}
 	  		char input = readChar();
@@ -308,9 +309,8 @@ public class SchemaImport implements Runnable {
 	}
 	
 	/**
-	 * Returns the file one character at a time, opening it lazily on first call. readLine strips
-	 * line terminators, so no '\n' is ever returned, and the end of one line is followed directly
-	 * by the start of the next. Empty lines are skipped.
+	 * Returns the file one character at a time, opening it lazily on first call. The end of each
+	 * line, an empty one too, is returned as '\n' before the next line is read.
 	 */
 	private char readChar() throws java.io.IOException, java.io.EOFException {
 		if (br == null) {
@@ -321,13 +321,13 @@ public class SchemaImport implements Runnable {
 			readPos = 0;
 		}
 		
-		while (readPos >= readLine.length()) {
+		if (readPos > readLine.length()) {
 			readLine = br.readLine();
 			if (readLine == null) throw new java.io.EOFException();
 			readPos = 0;
 		}
 		
-		char newChar = readLine.charAt(readPos);
+		char newChar = readPos < readLine.length() ? readLine.charAt(readPos) : '\n';
 		readPos++;
 		return newChar;
 	}
