@@ -24,6 +24,7 @@ public class ImportTool
 	public void setDatabase(Database database)
 	{
 		this.database = database;
+		targetDBLabel.setText(database.getUrl());
 	}
 
 	/**
@@ -212,6 +213,16 @@ public class ImportTool
 		// A new SchemaImport is built on every click from the current text field. The file name is
 		// not checked here, so an empty field is passed as-is.
 		sqlImport = new SchemaImport(database, scriptFilenameTextField.getText());
+		// The import's steps and errors go to the log area, a line at a time.
+		sqlImport.setLogPrintStream(new java.io.PrintStream(new java.io.ByteArrayOutputStream()
+			{
+				public void flush()
+				{
+					logTextArea.append(toString());
+					reset();
+				}
+			}, true));
+		sqlImport.setShowConsoleProgress(true);
 
 		try
 		{
@@ -253,9 +264,16 @@ public class ImportTool
 		System.exit(0);
 	}//GEN-LAST:event_exitForm
 
+	/**
+	 * Arguments: JDBC driver class, JDBC URL, then the optional user name and password of the
+	 * target database.
+	 */
 	public static void main(String args[])
 	{
-		new ImportTool().show();
+		ImportTool importTool = new ImportTool();
+		importTool.setDatabase(new Database(args[0], args[1], args.length > 2 ? args[2] : "",
+			args.length > 3 ? args[3] : ""));
+		importTool.show();
 	}
 
 	private javax.swing.JTextArea logTextArea;
