@@ -23,7 +23,7 @@ public class JDBCDriverManager
 		for(int i=0; i<driverFiles.length; i++)
 			urls[i] = driverFiles[i].toURI().toURL();
 
-		urlClassLoader = new URLClassLoader(urls, getClass().getClassLoader());
+		urlClassLoader = new URLClassLoader(urls);
 	}
 
 	/** Getter for urlClassLoader.
