@@ -156,10 +156,11 @@ public class Database
 					}
 					else
 					{
-						// With no jdbcDriverManager the first failure is only logged. conn stays
-						// null, the status becomes STATUS_ERROR and nothing is thrown.
+						// With no jdbcDriverManager the first failure is thrown, and the status
+						// becomes STATUS_ERROR.
 						printStreamLog.println("Cannot Loading JDBC driver via Classloader... jdbcDriverManager not " +
 							"defined (null)");
+						throw new SQLException(e.getMessage(), e);
 					}
 				}
 				catch(InstantiationException ex)
@@ -246,7 +247,8 @@ public class Database
 		return statement;
 	}
 
-	private boolean autoCommitSetting = false;
+	// A new JDBC connection starts in auto-commit mode.
+	private boolean autoCommitSetting = true;
 
 	public void setAutoCommit(boolean autoCommit)
 		throws SQLException
@@ -256,6 +258,7 @@ public class Database
 		{
 			Connection conn = getConnection();
 			conn.setAutoCommit(autoCommit);
+			autoCommitSetting = autoCommit;
 		}
 	}
 
@@ -283,8 +286,7 @@ public class Database
 
 
 	/**
-	 * Created lazily, with auto-commit off, and reused until executeBatch closes it. A
-	 * SQLException here yields null instead of being thrown.
+	 * Created lazily, with auto-commit off, and reused until executeBatch closes it.
 	 */
 	private synchronized java.sql.Statement getBatchStatement()
 		throws SQLException
@@ -301,7 +303,7 @@ public class Database
 		}
 		catch(SQLException ex)
 		{
-			return null;
+			throw ex;
 		}
 
 		return batchStatement;
@@ -579,7 +581,7 @@ public class Database
 
 		List givenTables;
 		if(tables==null)
-			givenTables = getTables();
+			givenTables = new ArrayList<String>(getTables());
 		else
 		{
 			// Copied so the removals below never touch the caller's list or the cache.
@@ -919,7 +921,7 @@ public class Database
 		throws SQLException
 	{
 		// Returns an empty array when no batch was started. Closing the statement means the next
-		// addBatch begins a new batch.
+		// addBatch begins a new batch; turning auto-commit back on commits this one.
 		int[] results = new int[]{};
 		if(batchStatement!=null)
 		{
@@ -927,7 +929,7 @@ public class Database
 			batchStatement.close();
 			batchStatement = null;
 
-			setAutoCommit(false);
+			setAutoCommit(true);
 		}
 
 		return results;

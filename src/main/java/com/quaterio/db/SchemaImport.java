@@ -105,14 +105,18 @@ public class SchemaImport implements Runnable {
 	  		}
 	  		char input = readChar();
 	  		switch (input) {
-	  			case '\t': break;
+	  			// A tab or line end inside a statement is kept, so the words on either side stay
+	  			// apart; one before a statement starts is dropped.
+	  			case '\t': if (query.length() > 0) query.append(input); break;
 	  			case '\n': {
 	  				currentLine++;
+	  				if (query.length() > 0) query.append(input);
 	  				break;
 	  			}
-	  			// A quote always consumes the next character too, so that character is appended
-	  			// without going through the switch. Two quotes in a row never toggle
-	  			// inQuoteSection; any other pair does.
+	  			// A quote reads the next character too. Two quotes in a row are appended together
+	  			// and never toggle inQuoteSection; after a lone quote the section toggles and the
+	  			// next character goes back to the reader, so a ';' right after a literal ends the
+	  			// statement.
 	  			case '\'': {
 	  				char currentChar = input;
 	  				// Counts the character read ahead as well, so the progress count keeps up with
@@ -132,7 +136,7 @@ public class SchemaImport implements Runnable {
 	  							}
 	  						}
 	  						query.append(currentChar);
-	  						query.append(nextChar);
+	  						if (nextChar == '\'') query.append(nextChar);
 	  						break;
 	  					}
 	  					case SINGLE_QUOTE_SLASH: {
@@ -150,9 +154,13 @@ public class SchemaImport implements Runnable {
 	  							}
 	  						}
 	  						query.append(currentChar);
-	  						query.append(nextChar);
+	  						if (nextChar == '\'') query.append(nextChar);
 	  						break;
 	  					}
+	  				}
+	  				if (nextChar != '\'') {
+	  					readPos--;
+	  					readCount--;
 	  				}
 	  				break;
 	  			}
@@ -210,7 +218,8 @@ public class SchemaImport implements Runnable {
 	  			queryComplete = false;
 	  		}
 	  	} // end while not stop
-	  	success = true;
+	  	// Cancelling the progress monitor stops the import unfinished.
+	  	success = !stop;
 	  	
 	  } catch (EOFException eofe) {
 	  	setLastErrorMessage(eofe.getMessage());
@@ -246,6 +255,8 @@ public class SchemaImport implements Runnable {
 			success = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			setLastErrorMessage(e.getMessage());
+			showProgress("ERROR: " + e.getMessage(), true);
 			success = false;
 		} finally {
 			// The batch is sent only if reading finished without error. A batch failure turns the
@@ -318,6 +329,7 @@ public class SchemaImport implements Runnable {
 			if (!file.canRead()) throw new IllegalStateException("Cannot read file [" + file.getAbsolutePath() + "].  Check to see if the file is in use.");
 			br = new BufferedReader(new FileReader(filename));
 			readLine = br.readLine();
+			if (readLine == null) throw new java.io.EOFException();
 			readPos = 0;
 		}
 		

@@ -68,9 +68,10 @@ class DatabaseTest
 		assertFalse(db.isConnected());
 
 		Database noDriver = new Database(DRIVER, "jdbc:nosuch:db", "SA", "");
-		assertNull(noDriver.createConnection());
+		assertThrows(SQLException.class, noDriver::createConnection);
 		assertEquals(Database.STATUS_ERROR, noDriver.getStatus());
 		assertFalse(noDriver.isConnected());
+		assertThrows(SQLException.class, () -> noDriver.addBatch("INSERT INTO T VALUES (1)"));
 	}
 
 	@Test
@@ -105,8 +106,10 @@ class DatabaseTest
 
 		db.addBatch("INSERT INTO T VALUES (1)");
 		db.addBatch("INSERT INTO T VALUES (2)");
+		assertFalse(db.getConnection().getAutoCommit());
 		assertArrayEquals(new int[]{1, 1}, db.executeBatch());
-		assertEquals(List.of("1", "2"), column(db, "SELECT ID FROM T ORDER BY ID"));
+		Database other = new Database(DRIVER, db.getUrl(), "SA", "");
+		assertEquals(List.of("1", "2"), column(other, "SELECT ID FROM T ORDER BY ID"));
 	}
 
 	@Test
@@ -182,6 +185,7 @@ class DatabaseTest
 		createShop();
 		List<String> createOrder = List.of("C_REGION", "B_CUSTOMER", "A_ORDERS");
 		assertEquals(createOrder, db.getTablesInCreateOrder());
+		assertTrue(db.tableExists("A_ORDERS"));
 
 		List<String> given = new ArrayList<>(List.of("A_ORDERS", "B_CUSTOMER", "C_REGION"));
 		assertEquals(createOrder, db.getTablesInCreateOrder(given));

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,8 +56,9 @@ class SchemaImportTest
 			"INSERT INTO PERSON VALUES (1, 'O''Brien');",
 			"INSERT INTO PERSON VALUES (2, 'semi; colon');",
 			"INSERT INTO PERSON VALUES (3, 'Bob');",
-			"UPDATE PERSON SET NAME = 'Ann' WHERE ID = 3;",
-			"SELECT NAME FROM PERSON;",
+			"UPDATE PERSON SET NAME = 'Ann' WHERE NAME = 'Bob';",
+			"SELECT NAME",
+			"FROM PERSON;",
 			"^CREATE PROCEDURE ADD_PERSON() MODIFIES SQL DATA",
 			"  BEGIN ATOMIC INSERT INTO PERSON VALUES (4, 'Dee'); END^",
 			"CALL ADD_PERSON();");
@@ -112,9 +115,12 @@ class SchemaImportTest
 		assertTrue(schemaImport.getLastErrorMessage().contains("('O\\'Brien')"));
 	}
 
-	/** Runs the import on its own thread and tells whether a progress dialog showed meanwhile. */
-	private static boolean showsProgressDialog(SchemaImport schemaImport)
-		throws InterruptedException
+	/**
+	 * Runs the import on its own thread and tells whether a progress dialog showed meanwhile,
+	 * pressing its Cancel when cancel is set.
+	 */
+	private static boolean showsProgressDialog(SchemaImport schemaImport, boolean cancel)
+		throws Exception
 	{
 		Thread thread = new Thread(schemaImport);
 		thread.start();
@@ -122,7 +128,13 @@ class SchemaImportTest
 		while(thread.isAlive() && !shown)
 		{
 			for(Window window : Window.getWindows())
-				shown |= window instanceof JDialog && window.isShowing();
+				if(window instanceof JDialog && window.isShowing())
+				{
+					shown = true;
+					JOptionPane pane = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+					if(cancel)
+						SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[0]));
+				}
 			Thread.sleep(20);
 		}
 		thread.join();
@@ -139,8 +151,19 @@ class SchemaImportTest
 		Arrays.fill(lines, "SELECT COUNT(*) FROM UNNEST(SEQUENCE_ARRAY(1, 100000, 1));");
 		SchemaImport schemaImport = importOf(lines);
 		schemaImport.setShowGUIProgress(true);
-		assertTrue(showsProgressDialog(schemaImport));
+		assertTrue(showsProgressDialog(schemaImport, false));
 
-		assertFalse(showsProgressDialog(importOf(lines)));
+		assertFalse(showsProgressDialog(importOf(lines), false));
+
+		// Cancel stops the import: the batched insert is not sent.
+		lines[0] = "CREATE TABLE T (ID INT);";
+		lines[1] = "INSERT INTO T VALUES (1);";
+		log.reset();
+		schemaImport = importOf(lines);
+		schemaImport.setShowGUIProgress(true);
+		schemaImport.setPerformBatchUpdate(true);
+		assertTrue(showsProgressDialog(schemaImport, true));
+		assertFalse(log.toString().contains("Schema Import Completed."));
+		assertEquals(List.of("0"), column(db, "SELECT COUNT(*) FROM T"));
 	}
 }
