@@ -64,7 +64,7 @@ public class SchemaImport implements Runnable {
 		
 		// Make sure the database is connected.
 		showProgress("Establishing connection to database...", false);
-		if (database.getStatus() != 2) {
+		if (database.getStatus() != Database.STATUS_CONNECTED) {
 			database.getConnection();
 		}
 		showProgress("complete.", true);
@@ -91,11 +91,9 @@ public class SchemaImport implements Runnable {
 	  			float complete = (float) readCount / filesize;
 	  			if (lastProgressComplete != (int) (complete * 100)) {
 	  				String progress = Integer.toString((int) (complete * 100));
-	  				int padCount = 0;
 	  				// Pads to 3 characters so each update is 5 characters long, e.g. "  7%)".
 	  				while (progress.length() < 3) {
 	  					progress = " " + progress;
-	  					padCount++;
 	  				}
   					// The five backspaces erase the previous 5-character "nnn%)" before writing
   					// the new one.
