@@ -139,8 +139,7 @@ public class Database
 					{
 						printStreamLog.println("Loading JDBC driver via Classloader...");
 						Class driverClass = Class.forName(driver, true, jdbcDriverManager.getURLClassLoader());
-						Object driverObject = driverClass.newInstance();
-						Driver sqlDriver = (Driver)driverObject;
+						Driver sqlDriver = (Driver)driverClass.newInstance();
 
 						Properties prop = new Properties();
 						prop.setProperty("user", username);
@@ -291,19 +290,12 @@ public class Database
 	private synchronized java.sql.Statement getBatchStatement()
 		throws SQLException
 	{
-		try
+		if(batchStatement==null)
 		{
-			if(batchStatement==null)
-			{
-				Connection conn = getConnection();
+			Connection conn = getConnection();
 
-				setAutoCommit(false);
-				batchStatement = conn.createStatement();
-			}
-		}
-		catch(SQLException ex)
-		{
-			throw ex;
+			setAutoCommit(false);
+			batchStatement = conn.createStatement();
 		}
 
 		return batchStatement;
@@ -514,11 +506,11 @@ public class Database
 	}
 	
 
-	public boolean tableExists(String tableName, boolean caseSensitive, List cachedTablesList)
+	public boolean tableExists(String tableName, boolean caseSensitive, List tablesList)
 		throws SQLException
 	{
 		boolean found = false;
-		Iterator tItr = cachedTablesList.iterator();
+		Iterator tItr = tablesList.iterator();
 		while(tItr.hasNext() && !found)
 		{
 			String tmpTableName = (String)tItr.next();
